@@ -13,7 +13,15 @@ public class MediaStreamTrack {
     return true;
   }
 
+  /**
+   * Lets go of this reference, as org.webrtc does. webrtc-java then also checks that the track is
+   * gone, which it is not while a sender still holds it, until the connection closes.
+   */
   public void dispose() {
-    track.dispose();
+    try {
+      track.dispose();
+    } catch (Error stillHeld) {
+      // the sender's reference goes with the connection
+    }
   }
 }

@@ -211,8 +211,13 @@ public class PeerConnection {
     connection.setLocalDescription(description.toRtc(), setObserver(observer));
   }
 
+  /** webrtc-java throws on an SDP that it cannot parse, where org.webrtc reports a set failure. */
   public void setRemoteDescription(SdpObserver observer, SessionDescription description) {
-    connection.setRemoteDescription(description.toRtc(), setObserver(observer));
+    try {
+      connection.setRemoteDescription(description.toRtc(), setObserver(observer));
+    } catch (Error e) {
+      observer.onSetFailure(e.getMessage());
+    }
   }
 
   private static SetSessionDescriptionObserver setObserver(SdpObserver observer) {

@@ -463,7 +463,7 @@ public class ScreenShareWebRTCService extends Service {
 
         // Scale the resolution to the target size
         PointF scaledDimensions = calculateScaledSize(metrics);
-        videoCapturer.startCapture((int)scaledDimensions.x, (int)scaledDimensions.y, 30);
+        videoCapturer.startCapture((int)scaledDimensions.x, (int)scaledDimensions.y, targetFrameRate);
 
         if (audioDeviceModule != null) {
             // The projection is taken from the capturer after startCapture, so the audio module
