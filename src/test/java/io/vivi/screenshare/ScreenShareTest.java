@@ -121,6 +121,7 @@ public class ScreenShareTest {
       final Notification notification = shadowOf(service).getLastForegroundNotification();
       assertEquals("Sharing screen", notification.extras.getString(Notification.EXTRA_TITLE));
       assertEquals("Vivi is sharing your screen with Box", notification.extras.getString(Notification.EXTRA_TEXT));
+      assertEquals("ic_notification_icon", service.getResources().getResourceEntryName(notification.getSmallIcon().getResId()));
       final Intent open = shadowOf(notification.contentIntent).getSavedIntent();
       assertEquals("vivi://box", open.getDataString());
       assertEquals("io.vivi.app", open.getPackage());

@@ -102,12 +102,13 @@ public class ScreenShareWebRTCTest {
     shadowOf(web.activity.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(web.activity, ScreenShareWebRTCService.class), controller.get().onBind(null));
 
-    final String id = web.exec("ScreenShareWebRTC", "startScreenShare", "[1280,720,15,\"VP8\",1,\"[]\",\"Box\",\"vivi://box\"]");
+    final String id = web.exec("ScreenShareWebRTC", "startScreenShare", "[1280,720,5,\"VP8\",1,\"[]\",\"Box\",\"vivi://box\"]");
     final Intent intent = new Consent().grant(web.activity, Activity.RESULT_OK);
-    assertEquals(15, intent.getIntExtra(ScreenShareWebRTCService.EXTRA_TARGET_FRAME_RATE, 0));
+    assertEquals(5, intent.getIntExtra(ScreenShareWebRTCService.EXTRA_TARGET_FRAME_RATE, 0));
     assertEquals("[]", intent.getStringExtra(ScreenShareWebRTCService.EXTRA_ICE_SERVERS));
     controller.withIntent(intent).create().startCommand(0, 1);
     final String offer = json(web.await(id, m -> m.contains("\"type\":\"sdp\""))).getString("sdp");
+    assertTrue(offer.contains("m=video") && offer.contains("m=audio") && offer.contains("m=application"));
 
     final PeerConnectionFactory factory = new PeerConnectionFactory(new HeadlessAudioDeviceModule());
     final RTCPeerConnection peer = factory.createPeerConnection(new RTCConfiguration(), peerObserver);
@@ -158,13 +159,16 @@ public class ScreenShareWebRTCTest {
     assertTrue(stats.getJSONObject("stats").has("count_lost"));
     assertTrue(stats.getJSONObject("stats").getDouble("rtt_ms") >= 0);
 
-    // Robolectric's screen is 320x470: in landscape the frames turn to 470x320.
+    // Captured at the asked 5 frames a second; Robolectric's screen is 320x470.
+    frameWidths.clear();
+    Thread.sleep(2000);
+    assertTrue(frameWidths.size() <= 14);
     assertEquals(320, (int) frameWidths.poll(10, TimeUnit.SECONDS));
     final Configuration landscape = new Configuration();
     landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
     controller.get().onConfigurationChanged(landscape);
     web.await(id, m -> m.contains("stream rotated after orientation change"));
-    frameWidths.clear();
+    frameWidths.clear(); // in landscape the frames turn to 470x320
     while (frameWidths.poll(10, TimeUnit.SECONDS) != 470) {
       frameWidths.clear();
     }
