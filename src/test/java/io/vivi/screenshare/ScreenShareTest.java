@@ -30,6 +30,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -94,6 +95,23 @@ public class ScreenShareTest {
     return values;
   }
 
+  /** Waits for a datagram, running the codec callbacks that the sender's releases post meanwhile. */
+  private static DatagramPacket receive(DatagramSocket socket) throws Exception {
+    final DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+    socket.setSoTimeout(100);
+    for (int tries = 1; ; tries++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        socket.receive(packet);
+        return packet;
+      } catch (SocketTimeoutException e) {
+        if (tries == 100) {
+          throw e;
+        }
+      }
+    }
+  }
+
   @Test
   public void streamsScreenAndAudioRotatesAndStops() throws Exception {
     shadowOf(web.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -145,11 +163,8 @@ public class ScreenShareTest {
       final AudioTimestamp timestamp = new AudioTimestamp();
       ((AudioRecord) ReflectionHelpers.getField(service, "audioRecord")).getTimestamp(timestamp, AudioRecord.SUCCESS);
       final long pts = timestamp.nanoTime / 1000L * 1000L;
-      final DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-      audio.setSoTimeout(5000);
       for (int i = 0; i < 2; i++) {
-        shadowOf(Looper.getMainLooper()).idle();
-        audio.receive(packet);
+        final DatagramPacket packet = receive(audio);
         assertEquals(8 + 480, packet.getLength());
         assertEquals((int) (((pts % 1_000_000_000L) << 32) / 1_000_000_000L), header(packet.getData(), 2)[0]);
         assertEquals((int) (pts / 1_000_000_000L), header(packet.getData(), 2)[1]);

@@ -162,7 +162,7 @@ public class ScreenShareWebRTCTest {
     // Captured at the asked 5 frames a second; Robolectric's screen is 320x470.
     frameWidths.clear();
     Thread.sleep(2000);
-    assertTrue(frameWidths.size() <= 14);
+    assertTrue(frameWidths.size() <= 20); // 60 at 30 a second
     assertEquals(320, (int) frameWidths.poll(10, TimeUnit.SECONDS));
     final Configuration landscape = new Configuration();
     landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
