@@ -1,5 +1,7 @@
-// Stand-in for org.webrtc's IceCandidate.
+// Stand-in for org.webrtc's IceCandidate, converted to and from webrtc-java's.
 package org.webrtc;
+
+import dev.onvoid.webrtc.RTCIceCandidate;
 
 public class IceCandidate {
   public final String sdpMid;
@@ -10,5 +12,13 @@ public class IceCandidate {
     this.sdpMid = sdpMid;
     this.sdpMLineIndex = sdpMLineIndex;
     this.sdp = sdp;
+  }
+
+  IceCandidate(RTCIceCandidate candidate) {
+    this(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp);
+  }
+
+  RTCIceCandidate toRtc() {
+    return new RTCIceCandidate(sdpMid, sdpMLineIndex, sdp);
   }
 }

@@ -149,14 +149,14 @@ public class PeerConnection {
 
       @Override
       public void onIceCandidate(RTCIceCandidate candidate) {
-        observer.onIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
+        observer.onIceCandidate(new IceCandidate(candidate));
       }
 
       @Override
       public void onIceCandidatesRemoved(RTCIceCandidate[] candidates) {
         final IceCandidate[] removed = new IceCandidate[candidates.length];
         for (int i = 0; i < candidates.length; i++) {
-          removed[i] = new IceCandidate(candidates[i].sdpMid, candidates[i].sdpMLineIndex, candidates[i].sdp);
+          removed[i] = new IceCandidate(candidates[i]);
         }
         observer.onIceCandidatesRemoved(removed);
       }
@@ -236,7 +236,7 @@ public class PeerConnection {
 
   public boolean addIceCandidate(IceCandidate candidate) {
     try {
-      connection.addIceCandidate(new RTCIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
+      connection.addIceCandidate(candidate.toRtc());
       return true;
     } catch (Exception e) {
       return false;

@@ -1,5 +1,6 @@
 package io.vivi.screenshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -154,9 +155,7 @@ public class ScreenShareTest {
         final DataInputStream in = new DataInputStream(receiver.getInputStream());
         final byte[] frame = new byte[15];
         in.readFully(frame);
-        assertEquals(3, header(frame, 3)[0]);
-        assertEquals(1 << 30, header(frame, 3)[1]);
-        assertEquals(2, header(frame, 3)[2]);
+        assertArrayEquals(new int[] {3, 1 << 30, 2}, header(frame, 3));
         assertEquals(ByteBuffer.wrap(new byte[] {1, 2, 3}), ByteBuffer.wrap(frame, 12, 3));
       }
       // Each captured audio buffer is one datagram, stamped with the record's timestamp.
@@ -166,8 +165,8 @@ public class ScreenShareTest {
       for (int i = 0; i < 2; i++) {
         final DatagramPacket packet = receive(audio);
         assertEquals(8 + 480, packet.getLength());
-        assertEquals((int) (((pts % 1_000_000_000L) << 32) / 1_000_000_000L), header(packet.getData(), 2)[0]);
-        assertEquals((int) (pts / 1_000_000_000L), header(packet.getData(), 2)[1]);
+        assertArrayEquals(new int[] {(int) (((pts % 1_000_000_000L) << 32) / 1_000_000_000L), (int) (pts / 1_000_000_000L)},
+            header(packet.getData(), 2));
       }
 
       shadowOf(ShadowDisplay.getDefaultDisplay()).setRealWidth(2400);

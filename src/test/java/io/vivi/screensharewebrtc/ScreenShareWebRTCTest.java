@@ -173,7 +173,7 @@ public class ScreenShareWebRTCTest {
       frameWidths.clear();
     }
 
-    final String stop = web.exec("ScreenShareWebRTC", "stopScreenShare", "[]");
+    web.exec("ScreenShareWebRTC", "stopScreenShare", "[]");
     assertEquals(ScreenShareWebRTCService.class.getName(),
         shadowOf(web.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
     controller.destroy();
