@@ -207,7 +207,10 @@ public class ScreenShareTest {
     final ServiceController<ScreenShareService> controller = Robolectric.buildService(
         ScreenShareService.class, consent.grant(web.activity, Activity.RESULT_OK)).create().startCommand(0, 1);
     web.await(id, m -> m.startsWith("F19") && m.contains("error connecting to 127.0.0.1:" + closedPort + ", shutting down"));
-    assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    // The sender thread logs first and stops the service after; wait for the stop the way await does.
+    for (long end = System.currentTimeMillis() + 30_000; !shadowOf(controller.get()).isStoppedBySelf(); Thread.sleep(50)) {
+      assertTrue("service did not stop itself", System.currentTimeMillis() < end);
+    }
     controller.startCommand(0, 2);
     web.await(id, m -> m.startsWith("F19") && m.contains("duplicate start command for ScreenShareService"));
 
