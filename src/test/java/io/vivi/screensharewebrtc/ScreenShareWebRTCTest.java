@@ -169,8 +169,8 @@ public class ScreenShareWebRTCTest {
     controller.get().onConfigurationChanged(landscape);
     web.await(id, m -> m.contains("stream rotated after orientation change"));
     frameWidths.clear(); // in landscape the frames turn to 470x320
-    while (frameWidths.poll(10, TimeUnit.SECONDS) != 470) {
-      frameWidths.clear();
+    for (long end = System.currentTimeMillis() + 30_000; frameWidths.poll(10, TimeUnit.SECONDS) != 470; frameWidths.clear()) {
+      assertTrue("frames did not turn", System.currentTimeMillis() < end);
     }
 
     web.exec("ScreenShareWebRTC", "stopScreenShare", "[]");
