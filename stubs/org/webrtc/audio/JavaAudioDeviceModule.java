@@ -1,13 +1,12 @@
-// Stand-in for org.webrtc's JavaAudioDeviceModule, a device's audio: it only keeps the projection
-// that playback capture would record through. webrtc-java's factory records no audio here.
+// Stand-in for org.webrtc's JavaAudioDeviceModule, a device's audio: playback capture would
+// record through the projection it is given, but webrtc-java's factory records no audio here, so
+// it holds nothing.
 package org.webrtc.audio;
 
 import android.content.Context;
 import android.media.projection.MediaProjection;
 
 public class JavaAudioDeviceModule {
-  private MediaProjection mediaProjection;
-
   public static Builder builder(Context context) {
     return new Builder();
   }
@@ -18,11 +17,7 @@ public class JavaAudioDeviceModule {
     }
   }
 
-  public void setMediaProjection(MediaProjection mediaProjection) {
-    this.mediaProjection = mediaProjection;
-  }
+  public void setMediaProjection(MediaProjection mediaProjection) {}
 
-  public void release() {
-    mediaProjection = null;
-  }
+  public void release() {}
 }
