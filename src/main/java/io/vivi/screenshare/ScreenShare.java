@@ -182,8 +182,8 @@ public class ScreenShare extends CordovaPlugin {
       int requestCode, String[] permissions, int[] grantResults) throws JSONException {
     if (requestCode == PERMISSION_CODE_RECORD_AUDIO) {
       // The answer is only logged. The service gets its audio flag from a fresh check made when it
-      // is started.
-      if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+      // is started. An interrupted request comes back with no results.
+      if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
         emberLog("user did not provide permission to record audio");
       } else {
         emberLog("user provided permission to record audio");

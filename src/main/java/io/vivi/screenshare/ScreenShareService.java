@@ -101,7 +101,7 @@ public class ScreenShareService extends Service {
 	// MediaProjection intent
 	private Intent permissionIntent;
 	// we've been asked to shut down.
-	private boolean stopping = false;
+	private volatile boolean stopping = false;
 	// state for projecting and recording the screen
 	private VirtualDisplay virtualDisplay;
 	private MediaProjection mediaProjection;
@@ -123,7 +123,7 @@ public class ScreenShareService extends Service {
 		// A repeated start is ignored while sharing. The first start's extras stay in effect.
 		if (running) {
 			emberLogError("duplicate start command for ScreenShareService");
-			return START_STICKY;
+			return START_NOT_STICKY;
 		}
 
 		String serverIp = intent.getStringExtra(EXTRA_SERVER_IP);
@@ -153,7 +153,9 @@ public class ScreenShareService extends Service {
 			stopSelf();
 		}
 
-		return START_STICKY;
+		// Not sticky: a restart after the process was killed would bring no intent, and so no
+		// consent to share.
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -162,7 +164,7 @@ public class ScreenShareService extends Service {
 		stopAudioAndVideo();
 
 		running = false;
-		// The audio sender checks stopping only after take returns an item.
+		// The audio sender polls its queue, so it sees this even when no audio comes.
 		stopping = true;
 		emberLog("stopped sharing screen, service destroyed");
 	}
@@ -209,7 +211,12 @@ public class ScreenShareService extends Service {
 
 		// hot-swap into virtual display
 		try {
+			final Surface oldSurface = this.virtualDisplay.getSurface();
 			this.virtualDisplay.setSurface(encoderInputSurface);
+			// the old encoder's input surface is no longer drawn into
+			if (oldSurface != null) {
+				oldSurface.release();
+			}
 			this.virtualDisplay.resize((int) displayInfo.scaledSize.x, (int) displayInfo.scaledSize.y, displayInfo.densityDpi);
 			emberLog("virtual display surface swap and resize succeeded");
 		} catch (Throwable t) {
@@ -231,9 +238,8 @@ public class ScreenShareService extends Service {
 		final float fullHeight = metrics.heightPixels;
 		final PointF scaledSize = new PointF(fullWidth, fullHeight);
 		final float fullAspect = fullWidth / fullHeight;
-		// The width-or-height choice compares against a fixed 16:9 ratio, not
-		// targetWidth/targetHeight.
-		final float targetAspect = 1.7777778f;
+		// The width-or-height choice compares against the target's own ratio.
+		final float targetAspect = (float) targetWidth / targetHeight;
 
 		// Only shrinks. A display within both target bounds keeps its native size.
 		if (fullWidth > targetWidth || fullHeight > targetHeight) {
@@ -400,7 +406,7 @@ public class ScreenShareService extends Service {
 
 	private void startAudio() throws IOException {
 		// Without the permission, no audio codec is built. The audio sender still starts and
-		// blocks on an empty queue.
+		// polls an empty queue until the service stops.
 		if (!this.hasRecordAudioPermission) {
 			return;
 		}
@@ -434,10 +440,9 @@ public class ScreenShareService extends Service {
 	private void stopAudioAndVideo() {
 		try {
 			if (this.h264Codec != null) {
-				// Ending the input stream lets the video sender see END_OF_STREAM and close its
-				// socket.
+				// Ending the input stream lets the video sender see END_OF_STREAM, close its
+				// socket and release the codec.
 				this.h264Codec.signalEndOfInputStream();
-				this.h264Codec.release();
 				this.h264Codec = null;
 			}
 		} catch (Exception e) {
@@ -605,18 +610,19 @@ public class ScreenShareService extends Service {
 			// codec.
 			if (this.audioRecord != null && this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 				byte[] fakeReadBuffer = new byte[OPUS_FRAME_SIZE];
-				this.audioRecord.read(fakeReadBuffer, 0, OPUS_FRAME_SIZE);
+				// Only what was read is queued. A failed read hands the buffer back empty.
+				final int read = Math.max(this.audioRecord.read(fakeReadBuffer, 0, OPUS_FRAME_SIZE), 0);
 
 				// todo this might not be right
 				ByteBuffer opusInputBuffer = codec.getInputBuffer(index);
-				opusInputBuffer.put(fakeReadBuffer);
+				opusInputBuffer.put(fakeReadBuffer, 0, read);
 
 				AudioTimestamp timestamp = new AudioTimestamp();
 				this.audioRecord.getTimestamp(timestamp, AudioRecord.SUCCESS);
 
 				// The presentation time is in microseconds, converted from the timestamp's
 				// nanoseconds.
-				codec.queueInputBuffer(index, 0, OPUS_FRAME_SIZE, timestamp.nanoTime / 1000L, 0);
+				codec.queueInputBuffer(index, 0, read, timestamp.nanoTime / 1000L, 0);
 			}
 		}
 
@@ -801,7 +807,10 @@ public class ScreenShareService extends Service {
 			while (!stopping) {
 				MediaCodec codec = null;
 				try {
-					BufferAvailableInfo availableInfo = this.toSend.take();
+					BufferAvailableInfo availableInfo = this.toSend.poll(100, TimeUnit.MILLISECONDS);
+					if (availableInfo == null) {
+						continue;
+					}
 					codec = availableInfo.codec;
 					MediaCodec.BufferInfo bufferInfo = availableInfo.bufferInfo;
 
@@ -837,6 +846,11 @@ public class ScreenShareService extends Service {
 				} catch (Exception e) {
 					emberLogError("error sending data from audio encoder queue: ", e);
 				}
+			}
+			try {
+				channel.close();
+			} catch (IOException e) {
+				emberLogError("error closing audio output stream: ", e);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -135,8 +136,10 @@ public class ScreenShareTest {
       assertTrue(intent.getBooleanExtra(ScreenShareService.EXTRA_HAS_RECORD_AUDIO_PERMISSION, false));
 
       final ServiceController<ScreenShareService> controller =
-          Robolectric.buildService(ScreenShareService.class, intent).create().startCommand(0, 1);
+          Robolectric.buildService(ScreenShareService.class, intent).create();
       final ScreenShareService service = controller.get();
+      // Not sticky: a restart would come without the consent.
+      assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
       final Notification notification = shadowOf(service).getLastForegroundNotification();
       assertEquals("Sharing screen", notification.extras.getString(Notification.EXTRA_TITLE));
       assertEquals("Vivi is sharing your screen with Box", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -204,6 +207,10 @@ public class ScreenShareTest {
     }
     final String id = start(closedPort, closedPort);
     web.await(id, m -> m.contains("requesting permission to record audio"));
+    // An interrupted prompt answers with no results.
+    web.activity.onRequestPermissionsResult(shadowOf(web.activity).getLastRequestedPermission().requestCode,
+        new String[0], new int[0]);
+    web.await(id, m -> m.contains("user did not provide permission to record audio"));
     final ServiceController<ScreenShareService> controller = Robolectric.buildService(
         ScreenShareService.class, consent.grant(web.activity, Activity.RESULT_OK)).create().startCommand(0, 1);
     web.await(id, m -> m.startsWith("F19") && m.contains("error connecting to 127.0.0.1:" + closedPort + ", shutting down"));
