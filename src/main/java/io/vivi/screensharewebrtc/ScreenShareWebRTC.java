@@ -57,10 +57,12 @@ public class ScreenShareWebRTC extends CordovaPlugin {
    */
   private static CallbackContext savedCallbackContext;
   /**
-   * Set in onServiceConnected and cleared in onServiceDisconnected. It stays null until
-   * startSharingService has bound the service.
+   * Set in onServiceConnected and cleared in onServiceDisconnected and on stop. It stays null until
+   * startSharingService has bound the service, and the actions that need it fail meanwhile.
    */
   private ScreenShareWebRTCService service;
+  /** The binding of the last start, released on stop. */
+  private ServiceConnection serviceConnection;
 
   private int targetWidth;
   private int targetHeight;
@@ -146,7 +148,7 @@ public class ScreenShareWebRTC extends CordovaPlugin {
       final String candidate = args.getString(CANDIDATE_PARAM_INDEX);
       final int sdpMLineIndex = args.getInt(SDP_M_LINE_INDEX_PARAM_INDEX);
       // Needs service to be bound already, which happens only after screen capture consent.
-      final boolean candidateAdded = service.processIceCandidate(candidate, sdpMLineIndex);
+      final boolean candidateAdded = service != null && service.processIceCandidate(candidate, sdpMLineIndex);
       if (candidateAdded) {
         callbackContext.success();
       } else {
@@ -158,6 +160,10 @@ public class ScreenShareWebRTC extends CordovaPlugin {
       final String sdp = args.getString(SDP_PARAM_INDEX);
       // The answer comes later from the service. It goes to this call's own callback, not the
       // shared one.
+      if (service == null) {
+        callbackContext.error("failed to set remote description");
+        return true;
+      }
       service.setRemoteDescription(sdp, success -> {
         if (success) {
           callbackContext.success();
@@ -170,6 +176,12 @@ public class ScreenShareWebRTC extends CordovaPlugin {
       emberLog("stopScreenShare called");
       final Intent serviceIntent = new Intent(context, ScreenShareWebRTCService.class);
       context.stopService(serviceIntent);
+      if (serviceConnection != null) {
+        context.unbindService(serviceConnection);
+        serviceConnection = null;
+        service = null;
+      }
+      callbackContext.success();
       return true;
     } else {
       return false;
@@ -215,7 +227,8 @@ public class ScreenShareWebRTC extends CordovaPlugin {
   public void onRequestPermissionResult(
       int requestCode, String[] permissions, int[] grantResults) throws JSONException {
     if (requestCode == PERMISSION_CODE_RECORD_AUDIO) {
-      if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+      // An interrupted request comes back with no results.
+      if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
         emberLog("user did not provide permission to record audio");
       } else {
         emberLog("user provided permission to record audio");
@@ -303,7 +316,10 @@ public class ScreenShareWebRTC extends CordovaPlugin {
     // Started before binding, so it runs on its own until stopService. With flags 0, bindService
     // does not create the service. It connects once the started service exists.
     context.startService(serviceIntent);
-    context.bindService(new Intent(context, ScreenShareWebRTCService.class), new ServiceConnection() {
+    if (serviceConnection != null) {
+      context.unbindService(serviceConnection);
+    }
+    serviceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
         // The cast holds only because the service runs in this process and returns its
@@ -316,6 +332,7 @@ public class ScreenShareWebRTC extends CordovaPlugin {
       public void onServiceDisconnected(ComponentName arg0) {
         service = null;
       }
-    }, 0);
+    };
+    context.bindService(new Intent(context, ScreenShareWebRTCService.class), serviceConnection, 0);
   }
 }

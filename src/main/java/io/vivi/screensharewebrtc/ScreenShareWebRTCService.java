@@ -130,7 +130,7 @@ public class ScreenShareWebRTCService extends Service {
             // A duplicate start ignores the new intent's extras completely. The first
             // configuration stays in effect.
             ScreenShareWebRTC.emberLogError("duplicate start command for ScreenShareWebRTCService");
-            return START_STICKY;
+            return START_NOT_STICKY;
         }
 
         String serverName = intent.getStringExtra(EXTRA_SERVER_NAME);
@@ -173,7 +173,9 @@ public class ScreenShareWebRTCService extends Service {
             stopSelf();
         }
 
-        return START_STICKY;
+        // Not sticky: a restart after the process was killed would bring no intent, and so no
+        // consent to share.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -186,6 +188,18 @@ public class ScreenShareWebRTCService extends Service {
 
         if (statsTimer != null) {
             statsTimer.cancel();
+        }
+
+        // The capture stops first, so that no frame reaches a disposed source.
+        if (videoCapturer != null) {
+            videoCapturer.stopCapture();
+            videoCapturer.dispose();
+            videoCapturer = null;
+        }
+
+        if (surfaceTextHelper != null) {
+            surfaceTextHelper.dispose();
+            surfaceTextHelper = null;
         }
 
         if (videoSource != null) {
@@ -201,12 +215,6 @@ public class ScreenShareWebRTCService extends Service {
         if (audioTrack != null) {
             audioTrack.dispose();
             audioTrack = null;
-        }
-
-        if (videoCapturer != null) {
-            videoCapturer.stopCapture();
-            videoCapturer.dispose();
-            videoCapturer = null;
         }
 
         if (peerConnection != null) {
@@ -271,12 +279,12 @@ public class ScreenShareWebRTCService extends Service {
         float fullWidth = metrics.widthPixels;
         float fullHeight = metrics.heightPixels;
         float fullRatio = fullWidth / fullHeight;
-        final float targetRatio = 16f / 9f;
+        final float targetRatio = (float)targetWidth / targetHeight;
         PointF newDimensions = new PointF(fullWidth, fullHeight);
 
         // Scale the values if the full resolution is above the target resolution
         if (fullWidth > targetWidth || fullHeight > targetHeight) {
-            // The comparison uses a fixed 16:9 ratio, not targetWidth/targetHeight. For a
+            // The comparison uses the target's own ratio, 16:9 by default. For a
             // 2400x1080 screen with the default 1280x720 target, 2.22 > 1.78, so height becomes
             // 1080 * 1280 / 2400 = 576 and the result is 1280x576. A 1080x2400 portrait screen
             // takes the else branch: width becomes 1080 * 720 / 2400 = 324 and the result is

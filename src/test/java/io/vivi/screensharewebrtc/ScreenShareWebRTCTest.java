@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -106,7 +107,11 @@ public class ScreenShareWebRTCTest {
     final Intent intent = new Consent().grant(web.activity, Activity.RESULT_OK);
     assertEquals(5, intent.getIntExtra(ScreenShareWebRTCService.EXTRA_TARGET_FRAME_RATE, 0));
     assertEquals("[]", intent.getStringExtra(ScreenShareWebRTCService.EXTRA_ICE_SERVERS));
-    controller.withIntent(intent).create().startCommand(0, 1);
+    controller.withIntent(intent).create();
+    assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(intent, 0, 1));
+    web.activity.onRequestPermissionsResult(shadowOf(web.activity).getLastRequestedPermission().requestCode,
+        new String[0], new int[0]); // an interrupted audio prompt
+    web.await(id, m -> m.contains("user did not provide permission to record audio"));
     final String offer = json(web.await(id, m -> m.contains("\"type\":\"sdp\""))).getString("sdp");
     assertTrue(offer.contains("m=video") && offer.contains("m=audio") && offer.contains("m=application"));
 
@@ -173,7 +178,9 @@ public class ScreenShareWebRTCTest {
       assertTrue("frames did not turn", System.currentTimeMillis() < end);
     }
 
-    web.exec("ScreenShareWebRTC", "stopScreenShare", "[]");
+    final String stop = web.exec("ScreenShareWebRTC", "stopScreenShare", "[]");
+    assertEquals(List.of("S01 " + stop + " sOK"), web.results(stop));
+    assertTrue("binding kept after stop", shadowOf(web.activity.getApplication()).getBoundServiceConnections().isEmpty());
     assertEquals(ScreenShareWebRTCService.class.getName(),
         shadowOf(web.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
     controller.destroy();
