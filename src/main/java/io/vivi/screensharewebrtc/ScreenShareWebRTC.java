@@ -329,7 +329,7 @@ public class ScreenShareWebRTC extends CordovaPlugin {
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
         service = null;
       }
     };
