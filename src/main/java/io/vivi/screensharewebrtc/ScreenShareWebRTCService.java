@@ -104,7 +104,7 @@ public class ScreenShareWebRTCService extends Service {
     private VideoTrack videoTrack;
     private AudioTrack audioTrack;
     private PeerConnectionFactory peerConnectionFactory;
-    private SurfaceTextureHelper surfaceTextHelper;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private ScreenCapturerAndroid videoCapturer;
     private JavaAudioDeviceModule audioDeviceModule;
 
@@ -197,9 +197,9 @@ public class ScreenShareWebRTCService extends Service {
             videoCapturer = null;
         }
 
-        if (surfaceTextHelper != null) {
-            surfaceTextHelper.dispose();
-            surfaceTextHelper = null;
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
 
         if (videoSource != null) {
@@ -460,8 +460,8 @@ public class ScreenShareWebRTCService extends Service {
         });
         // Passing isScreencast() tunes the source for screen content.
         videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
-        surfaceTextHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
-        videoCapturer.initialize(surfaceTextHelper, getApplicationContext(), videoSource.getCapturerObserver());
+        surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
+        videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
