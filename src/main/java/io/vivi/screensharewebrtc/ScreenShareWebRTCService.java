@@ -290,10 +290,10 @@ public class ScreenShareWebRTCService extends Service {
             // takes the else branch: width becomes 1080 * 720 / 2400 = 324 and the result is
             // 324x720.
             if (fullRatio > targetRatio) {
-                newDimensions.y *= (float)targetWidth / fullWidth;
+                newDimensions.y *= targetWidth / fullWidth;
                 newDimensions.x = targetWidth;
             } else {
-                newDimensions.x *= (float)targetHeight / fullHeight;
+                newDimensions.x *= targetHeight / fullHeight;
                 newDimensions.y = targetHeight;
             }
         }
