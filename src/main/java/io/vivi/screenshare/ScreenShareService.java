@@ -609,13 +609,13 @@ public class ScreenShareService extends Service {
 			// Only the audio codec gets an AudioRecord, so this branch does nothing for the video
 			// codec.
 			if (this.audioRecord != null && this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-				byte[] fakeReadBuffer = new byte[OPUS_FRAME_SIZE];
+				byte[] readBuffer = new byte[OPUS_FRAME_SIZE];
 				// Only what was read is queued. A failed read hands the buffer back empty.
-				final int read = Math.max(this.audioRecord.read(fakeReadBuffer, 0, OPUS_FRAME_SIZE), 0);
+				final int read = Math.max(this.audioRecord.read(readBuffer, 0, OPUS_FRAME_SIZE), 0);
 
 				// todo this might not be right
 				ByteBuffer opusInputBuffer = codec.getInputBuffer(index);
-				opusInputBuffer.put(fakeReadBuffer, 0, read);
+				opusInputBuffer.put(readBuffer, 0, read);
 
 				AudioTimestamp timestamp = new AudioTimestamp();
 				this.audioRecord.getTimestamp(timestamp, AudioRecord.SUCCESS);
