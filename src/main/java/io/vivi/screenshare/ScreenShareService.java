@@ -715,12 +715,12 @@ public class ScreenShareService extends Service {
 							long ptsInNs = bufferInfo.presentationTimeUs * 1000;
 							int ptsInSeconds = (int) (ptsInNs / NANOSEC_PER_SEC);
 							// fractional second as a 32-bit fixed-point value
-							int remainingNS = (int) (((ptsInNs % NANOSEC_PER_SEC) << 32) / NANOSEC_PER_SEC);
+							int ptsFraction = (int) (((ptsInNs % NANOSEC_PER_SEC) << 32) / NANOSEC_PER_SEC);
 
 							// header: payload size, fractional seconds, whole seconds
 							headerBuffer.rewind();
 							headerBuffer.putInt(bufferInfo.size);
-							headerBuffer.putInt(remainingNS);
+							headerBuffer.putInt(ptsFraction);
 							headerBuffer.putInt(ptsInSeconds);
 							// Rewinds again so the write sends all 12 bytes. A blocking
 							// SocketChannel writes the whole buffer before returning.
@@ -821,7 +821,7 @@ public class ScreenShareService extends Service {
 							long ptsInNs = bufferInfo.presentationTimeUs * 1000;
 							int ptsInSeconds = (int) (ptsInNs / NANOSEC_PER_SEC);
 							// fractional second as a 32-bit fixed-point value
-							int remainingNS = (int) (((ptsInNs % NANOSEC_PER_SEC) << 32) / NANOSEC_PER_SEC);
+							int ptsFraction = (int) (((ptsInNs % NANOSEC_PER_SEC) << 32) / NANOSEC_PER_SEC);
 
 							// Each audio buffer becomes one datagram: an 8-byte little-endian
 							// header (fraction, then seconds) followed by the encoded payload.
@@ -829,7 +829,7 @@ public class ScreenShareService extends Service {
 							headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 							// packet: fractional seconds, whole seconds, encoded payload
-							headerBuffer.putInt(remainingNS);
+							headerBuffer.putInt(ptsFraction);
 							headerBuffer.putInt(ptsInSeconds);
 							headerBuffer.put(data);
 
