@@ -825,17 +825,17 @@ public class ScreenShareService extends Service {
 
 							// Each audio buffer becomes one datagram: an 8-byte little-endian
 							// header (fraction, then seconds) followed by the encoded payload.
-							ByteBuffer headerBuffer = ByteBuffer.allocate(bufferInfo.size + 8);
-							headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
+							ByteBuffer packetBuffer = ByteBuffer.allocate(bufferInfo.size + 8);
+							packetBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 							// packet: fractional seconds, whole seconds, encoded payload
-							headerBuffer.putInt(ptsFraction);
-							headerBuffer.putInt(ptsInSeconds);
-							headerBuffer.put(data);
+							packetBuffer.putInt(ptsFraction);
+							packetBuffer.putInt(ptsInSeconds);
+							packetBuffer.put(data);
 
-							headerBuffer.rewind();
-							channel.write(headerBuffer);
-							channel.write(headerBuffer);
+							packetBuffer.rewind();
+							channel.write(packetBuffer);
+							channel.write(packetBuffer);
 						}
 
 					} catch (IOException e) {
